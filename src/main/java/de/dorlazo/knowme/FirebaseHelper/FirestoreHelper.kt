@@ -159,6 +159,7 @@ class FirestoreHelper {
         // Whole seconds since the epoch.
         hash["timestamp"]= System.currentTimeMillis() / 1000
         hash["token"] = AppPreference.getToken(context)
+        hash["lang"] = langCode
         // The second callback value is the new session id on success and the error title on
         // failure.
         sessionRef.set(hash)
@@ -167,7 +168,7 @@ class FirestoreHelper {
                 }
                 .addOnSuccessListener {
                     // The session is kept locally only after the server write succeeds.
-                    val realm = RealmManager.getRealm()
+                    val realm = RealmManager.realm
                     Session.addSession(realm,
                             answers,
                             sessionName,

@@ -102,7 +102,7 @@ class SessionTVC : AppCompatActivity() {
         else { Toast.makeText(this, getString(R.string.errorTitle), Toast.LENGTH_LONG).show() }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.sessiontvc_menu_add_buttonn) {
             // questions is filled asynchronously in fetchData. Until it arrives, or if it arrives
             // empty, this shows the error toast.
@@ -130,6 +130,7 @@ class SessionTVC : AppCompatActivity() {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
         // Realm must be initialised before fetchData, which queries sessions from Realm.
         Realm.init(this)
+        RealmManager.setConficOnce()
 
         fetchData()
         // setUI reads the lateinit sessions, so it must run after fetchData has assigned it.
@@ -198,6 +199,7 @@ class SessionTVC : AppCompatActivity() {
                                                     }
                                                 }
                                             }
+                                            else -> {}
                                         }
                                     }
                                 }
@@ -219,7 +221,7 @@ class SessionTVC : AppCompatActivity() {
         session.games.add(game)
         realm.commitTransaction()
         // The list is refreshed only after the commit, so the new game is visible when it rebinds.
-        sessionview_tableview.adapter.notifyDataSetChanged()
+        sessionview_tableview.adapter!!.notifyDataSetChanged()
     }
 
     /**

@@ -12,7 +12,7 @@ class AppPreference {
         fun getToken(context: Context): String {
             val sharedPreferences = context.getSharedPreferences(standartName,Context.MODE_PRIVATE)
             // Returns an empty string when no token has been stored.
-            return sharedPreferences.getString(tokenId,"")
+            return sharedPreferences.getString(tokenId,"")!!
         }
 
         fun setToken(token: String, context: Context) {

@@ -31,7 +31,7 @@ class SettingTVC : AppCompatActivity() {
         // Realm has to be initialised with a context before any Realm instance is opened.
         Realm.init(this)
 
-        val tableView = findViewById<RecyclerView>(R.id.sessionview_tableview)
+        val tableView = findViewById<RecyclerView>(R.id.sessionview_tableview)!!
         tableView.layoutManager = LinearLayoutManager(this)
         tableView.adapter = MyAdapter(this)
     }

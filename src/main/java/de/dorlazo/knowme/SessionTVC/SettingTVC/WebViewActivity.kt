@@ -25,8 +25,8 @@ class WebViewActivity: AppCompatActivity() {
 
         Realm.init(this)
 
-        val web = findViewById<WebView>(R.id.id_WebView)
-        val urlString = this.intent.getStringExtra(urlStringKey)
+        val web = findViewById<WebView>(R.id.id_WebView)!!
+        val urlString = this.intent.getStringExtra(urlStringKey)!!
 
         // If the URL extra is an empty string, the site's home page is loaded instead.
         web.loadUrl(if(urlString.isEmpty()) {"https://www.app-maker.example"} else urlString)

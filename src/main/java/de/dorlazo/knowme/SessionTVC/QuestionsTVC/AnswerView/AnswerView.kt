@@ -48,7 +48,7 @@ class AnswerView : AppCompatActivity() {
                 this[key] = answer
             }
 
-            holder.itemView.findViewById<TextView>(R.id.answerview_cell_answer_tf).text = answer
+            holder.itemView.findViewById<TextView>(R.id.answerview_cell_answer_tf)!!.text = answer
             holder.itemView.setOnClickListener {
 
                 myContext.setResult(Activity.RESULT_OK)
@@ -72,13 +72,13 @@ class AnswerView : AppCompatActivity() {
         menuInflater.inflate(R.menu.answerview_menu, menu)
         menu?.findItem(R.id.answerview_menu_deselect)?.let {
             // Deselect is offered only when the question already has a chosen answer.
-            it.isVisible = AppHelper.shared.questionTVCtoAnswerView_isAlreadySelected
+            it.isVisible = AppHelper.shared.getQuestionTVCtoAnswerView_isAlreadySelected()
         }
 
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         item?.let {
             when (it.itemId) {
                 R.id.answerview_menu_deselect -> {
@@ -101,11 +101,11 @@ class AnswerView : AppCompatActivity() {
 
         Realm.init(this)
 
-        currentQuestion = AppHelper.shared.questionTVCtoAnswerView_question
+        currentQuestion = AppHelper.shared.getQuestionTVCtoAnswerView_question()
         // Without a question handed over there is nothing to show, so the screen closes at once.
         if (currentQuestion != null) {
-            findViewById<TextView>(R.id.anwerview_question_tf).text = currentQuestion?.question
-            findViewById<RecyclerView>(R.id.answerview_recyclerview).apply {
+            findViewById<TextView>(R.id.anwerview_question_tf)!!.text = currentQuestion?.question
+            findViewById<RecyclerView>(R.id.answerview_recyclerview)!!.apply {
                 layoutManager = GridLayoutManager(this@AnswerView, 2);
                 adapter = AnswerViewAdapter(this@AnswerView, currentQuestion!!)
             }

@@ -42,13 +42,13 @@ class ShareView : AppCompatActivity() {
         // created.
         AppHelper.shared.run {
             this@ShareView.isForAnswer = isForAnswer
-            this@ShareView.answers = questionViewtoShareView_selectedAnswer
+            this@ShareView.answers = getQuestionViewtoShareView_selectedAnswer()
             this@ShareView.sessionDocId = sessionDocId
         }
 
-        findViewById<EditText>(R.id.shareview_name_tf).hint = if (isForAnswer) getText(R.string.enterYourName) else getText(R.string.enterYourSessionName)
+        findViewById<EditText>(R.id.shareview_name_tf)!!.hint = if (isForAnswer) getText(R.string.enterYourName) else getText(R.string.enterYourSessionName)
 
-        findViewById<EditText>(R.id.shareview_name_tf).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.shareview_name_tf)!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
             }
@@ -61,16 +61,16 @@ class ShareView : AppCompatActivity() {
                 // Whitespace-only text counts as empty, so the share button stays disabled until a
                 // real name is typed; it also starts disabled.
                 if (s == null || s.isBlank())  {
-                    findViewById<EditText>(R.id.shareview_name_tf).hint = if (isForAnswer) getText(R.string.enterYourName) else getText(R.string.enterYourSessionName)
-                    findViewById<Button>(R.id.shareview_share_btn).isEnabled = false
+                    findViewById<EditText>(R.id.shareview_name_tf)!!.hint = if (isForAnswer) getText(R.string.enterYourName) else getText(R.string.enterYourSessionName)
+                    findViewById<Button>(R.id.shareview_share_btn)!!.isEnabled = false
 
                 } else {
-                    findViewById<Button>(R.id.shareview_share_btn).isEnabled = true
+                    findViewById<Button>(R.id.shareview_share_btn)!!.isEnabled = true
                 }
             }
         })
 
-        findViewById<Button>(R.id.shareview_share_btn).apply {
+        findViewById<Button>(R.id.shareview_share_btn)!!.apply {
             text = if (isForAnswer) getText(R.string.sendTitle) else getString(R.string.shareWithFriends)
             isEnabled = false
             setOnClickListener {
@@ -94,7 +94,7 @@ class ShareView : AppCompatActivity() {
                 FirestoreHelper.shared.setAnswersForNewSession(
                     this,
                     answers,
-                    findViewById<EditText>(R.id.shareview_name_tf).text.toString()) { isGenerated, generatedCode ->
+                    findViewById<EditText>(R.id.shareview_name_tf)!!.text.toString()) { isGenerated, generatedCode ->
                     sessionIsGenerated = isGenerated
                     dialog.cancel()
                     // The result is OK even when creation fails, so the caller is told to refresh
@@ -106,7 +106,7 @@ class ShareView : AppCompatActivity() {
 
                         // The name is locked after the code is issued so it keeps matching the
                         // created session.
-                        findViewById<EditText>(R.id.shareview_name_tf).isEnabled = false
+                        findViewById<EditText>(R.id.shareview_name_tf)!!.isEnabled = false
 
                         generateText { createdText ->
                             sessionIsGenerated = true
@@ -144,7 +144,7 @@ class ShareView : AppCompatActivity() {
         val dialog = General.getLoadingProgress(this)
         dialog.show()
 
-        val name = findViewById<EditText>(R.id.shareview_name_tf).text.toString()
+        val name = findViewById<EditText>(R.id.shareview_name_tf)!!.text.toString()
         val app = AppHelper.shared
 
         FirestoreHelper.shared.uploadAnswer(
