@@ -62,7 +62,10 @@ public class SessionTVCTest {
             answers.add(new AnswerWrapper((Integer) numbersAndKeys[i], map((String) numbersAndKeys[i + 1], "text")));
         }
         Session.Companion.addSession(RealmManager.Companion.getRealm(), answers, name, sessionDoc);
-        return Session.Companion.getSessions().get(0);
+        for (Session session : Session.Companion.getSessions()) {
+            if (session.getSessionDoc().equals(sessionDoc)) return session;
+        }
+        return null;
     }
 
     /** The texts of each row the list shows, one string a row. */
