@@ -134,15 +134,24 @@ class RealmResults<E> internal constructor(private val store: Store, private val
 
     override fun get(index: Int): E = query()[index]
 
+    private val changeListeners = ArrayList<() -> Unit>()
+
     // Called after each commit that changes what the list holds.
     fun addChangeListener(listener: (RealmResults<E>) -> Unit) {
         var last = query()
-        store.listeners.add {
+        val changeListener = {
             val now = query()
             if (now != last) {
                 last = now
                 listener(this)
             }
         }
+        changeListeners.add(changeListener)
+        store.listeners.add(changeListener)
+    }
+
+    fun removeAllChangeListeners() {
+        store.listeners.removeAll(changeListeners)
+        changeListeners.clear()
     }
 }

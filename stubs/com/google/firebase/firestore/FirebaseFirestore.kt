@@ -24,7 +24,9 @@ class FirebaseFirestore private constructor() {
         .map { snapshot(it) }
 
     internal fun deliver(listener: EventListener<QuerySnapshot>, collectionPath: String, changes: List<DocumentChange>) {
-        Handler(Looper.getMainLooper()).post { listener.onEvent(QuerySnapshot(children(collectionPath), changes), null) }
+        Handler(Looper.getMainLooper()).post {
+            if (listeners[collectionPath]?.contains(listener) == true) listener.onEvent(QuerySnapshot(children(collectionPath), changes), null)
+        }
     }
 
     companion object {
@@ -53,10 +55,15 @@ class CollectionReference internal constructor(private val firestore: FirebaseFi
 
     fun get(): Task<QuerySnapshot> = Tasks.forResult(QuerySnapshot(firestore.children(path), emptyList()))
 
-    // The documents already there arrive first as ADDED, then each document as it is set.
-    fun addSnapshotListener(listener: EventListener<QuerySnapshot>) {
+    // The documents already there arrive first as ADDED, then each document as it is set, until removed.
+    fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration {
         firestore.listeners.getOrPut(path) { ArrayList() }.add(listener)
         firestore.deliver(listener, path, firestore.children(path).map { DocumentChange(DocumentChange.Type.ADDED, it) })
+        return object : ListenerRegistration {
+            override fun remove() {
+                firestore.listeners[path]?.remove(listener)
+            }
+        }
     }
 }
 
@@ -89,6 +96,10 @@ class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>, 
 
 class DocumentChange internal constructor(val type: Type, val document: DocumentSnapshot) {
     enum class Type { ADDED, MODIFIED }
+}
+
+interface ListenerRegistration {
+    fun remove()
 }
 
 interface EventListener<T> {

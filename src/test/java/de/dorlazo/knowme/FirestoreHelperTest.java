@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +63,11 @@ public class FirestoreHelperTest {
     }
 
     @Test
-    public void questionsByIdAnswerOnceSortedOrEmptyForARejectedOne() {
+    public void questionsByIdAnswerOnceSortedOrOnceEmptyForRejectedOnes() {
         helper.setLangCode("en");
         helper.getQuestions(new ArrayList<>(Arrays.asList(3, 1, 2)), this::collect);
         idle();
-        helper.getQuestions(new ArrayList<>(Arrays.asList(1, 99)), this::collect);
+        helper.getQuestions(new ArrayList<>(Arrays.asList(98, 1, 99)), this::collect);
         idle();
         assertEquals(Arrays.asList(Arrays.asList(1, 2, 3), Arrays.<Integer>asList()), answers);
     }
@@ -91,15 +92,18 @@ public class FirestoreHelperTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
-    public void aGermanDeviceGetsTheGermanSet() {
+    public void aDeviceLanguageWithoutASetGetsTheEnglishOneAndGermanTheGermanSet() {
         List<String> texts = new ArrayList<>();
-        helper.getQuestions(questions -> {
-            texts.add(questions.get(0).getQuestion());
-            return Unit.INSTANCE;
-        });
-        idle();
-        assertEquals(Arrays.asList("Was trinke ich am liebsten?"), texts);
+        helper.setLangCode("en");
+        for (Locale locale : new Locale[] {Locale.ITALIAN, Locale.GERMAN}) {
+            Locale.setDefault(locale);
+            helper.getQuestions(questions -> {
+                texts.add(questions.get(0).getQuestion());
+                return Unit.INSTANCE;
+            });
+            idle();
+        }
+        assertEquals(Arrays.asList("What do I like to drink most?", "Was trinke ich am liebsten?"), texts);
     }
 
     @Test

@@ -31,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +115,8 @@ public class SessionTVCTest {
     @Test
     public void anArrivingAnswerBecomesOneScoredGame() {
         Session session = storeSession("Live", "doc-live", 1, "A", 2, "B");
-        SessionTVC activity = Robolectric.buildActivity(SessionTVC.class).setup().get();
+        ActivityController<SessionTVC> controller = Robolectric.buildActivity(SessionTVC.class).setup();
+        SessionTVC activity = controller.get();
         idle();
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "friend-device");
@@ -131,15 +134,29 @@ public class SessionTVCTest {
         storeSession("Next", "doc-next", 1, "A");
         idle();
         assertEquals(1, session.sortedGames().size());
+
+        // A destroyed list stops listening; the next start picks up what arrived meanwhile.
+        controller.destroy();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "late-device");
+        FirestoreHelper.Companion.getShared().uploadAnswer(activity, answers, "doc-live", "Dora", ok -> Unit.INSTANCE);
+        idle();
+        assertEquals(1, session.sortedGames().size());
+        Robolectric.buildActivity(SessionTVC.class).setup();
+        idle();
+        assertEquals(2, session.sortedGames().size());
     }
 
     @Test
     public void aGameScoresOnlyAnswersEqualToTheStoredKeys() {
         Session session = storeSession("Score", "doc-score", 1, "A", 2, "B");
+        Session empty = storeSession("Empty", "doc-empty");
         SessionTVC activity = Robolectric.buildActivity(SessionTVC.class).setup().get();
         idle();
         // Unknown question, non-numeric key, and a wrong key score nothing.
         activity.saveGame(session, new GameWrapper("Dan", map("1", "A", "2", "A", "7", "A", "x", "B")), "device-d");
         assertEquals(Integer.valueOf(1), session.sortedGames().get(0).getScore());
+        // A session without stored answers shows 0%.
+        activity.saveGame(empty, new GameWrapper("Eve", map()), "device-e");
+        assertTrue(rows(activity.findViewById(R.id.sessionview_tableview)).contains("Eve 0%"));
     }
 }

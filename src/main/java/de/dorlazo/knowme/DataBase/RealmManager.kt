@@ -37,7 +37,9 @@ class RealmManager {
 
         // Next free primary key: highest stored id plus one, or 1 when the table is empty
         fun <T : RealmModel> getNextID(realmClass: Class<T>): Long {
-            val result = realm.where(realmClass).max("id")
+            val instance = realm
+            val result = instance.where(realmClass).max("id")
+            instance.close()
             return (result?.toLong() ?: 0L) + 1L
         }
 

@@ -34,13 +34,13 @@ class FirestoreHelper {
                     .document(deviceLanguageCode)
                     .get()
                     .addOnFailureListener {
-                        callback(deviceLanguageCode)
+                        callback(langCode)
                     }
                     .addOnSuccessListener {
                         // langCode moves to the device language only if a question set exists for
-                        // it; otherwise it keeps its previous value, "en" at first.
+                        // it; otherwise it keeps its previous value, "en" at first, and that set is read.
                         if (it.exists()) langCode = deviceLanguageCode
-                        callback(deviceLanguageCode)
+                        callback(langCode)
                     }
         } else {
             langCode = deviceLanguageCode
@@ -54,6 +54,12 @@ class FirestoreHelper {
     fun getQuestions(withIds: ArrayList<Int>,
                      callback: (ArrayList<QuestionWrapper>) -> Unit) {
         val returnValue = arrayListOf<QuestionWrapper>()
+        // A failed or rejected read answers with an empty list, once for the whole request.
+        var failed = false
+        fun fail() {
+            if (!failed) callback(arrayListOf<QuestionWrapper>())
+            failed = true
+        }
         for (i in withIds) {
             ref.collection("questions")
                    .document(langCode)
@@ -61,14 +67,14 @@ class FirestoreHelper {
                    .document(i.toString())
                    .get()
                    .addOnFailureListener{
-                       callback(arrayListOf<QuestionWrapper>())
+                       fail()
                    }
                    .addOnSuccessListener {
                        val hash = it.data
                        val document = it.id
                        // An entry that QuestionWrapper.create rejects ends the whole request with
                        // an empty list.
-                       val newElement = QuestionWrapper.create(hash, document) ?: return@addOnSuccessListener callback(arrayListOf<QuestionWrapper>())
+                       val newElement = QuestionWrapper.create(hash, document) ?: return@addOnSuccessListener fail()
                        returnValue.add(newElement)
                        // Replies arrive in any order, so the list is sorted by questionNumber only
                        // once every requested id has come back; an empty id list sends no request
@@ -173,6 +179,7 @@ class FirestoreHelper {
                             answers,
                             sessionName,
                             sessionRef.id)
+                    realm.close()
                     callback(true, sessionRef.id)
                 }
     }

@@ -20,6 +20,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.iid.FirebaseInstanceId
 import com.truizlop.sectionedrecyclerview.SectionedRecyclerViewAdapter
@@ -50,6 +51,7 @@ class SessionTVC : AppCompatActivity() {
     private lateinit var sessions : RealmResults<Session>
     private var menu_addButton: MenuItem? = null
     private var questions: ArrayList<QuestionWrapper> = arrayListOf()
+    private val registrations = arrayListOf<ListenerRegistration>()
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.sessiontvc_menu, menu)
@@ -144,6 +146,12 @@ class SessionTVC : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        sessions.removeAllChangeListeners()
+        registrations.forEach { it.remove() }
+        super.onDestroy()
+    }
+
     private fun setUI() {
         sessionview_tableview.layoutManager = LinearLayoutManager(this)
         sessionview_tableview.adapter = MyAdapter(this, sessions)
@@ -175,10 +183,13 @@ class SessionTVC : AppCompatActivity() {
     }
 
     private fun setLisener() {
+        // The listeners set before are removed first, so each session has one at a time.
+        registrations.forEach { it.remove() }
+        registrations.clear()
         for (session in sessions) {
             // only sessions created within the last ten days are listened to
             if ((session.createdAt ?: 0L) + 864000000 > System.currentTimeMillis()) {
-                FirestoreHelper.shared.ref.collection("sessions").document(session.sessionDoc ?: "a").collection("answer")
+                registrations += FirestoreHelper.shared.ref.collection("sessions").document(session.sessionDoc ?: "a").collection("answer")
                         .addSnapshotListener(object: EventListener<QuerySnapshot>{
                             override fun onEvent(snapshots: QuerySnapshot?, error: FirebaseFirestoreException?) {
                                 if (error == null) {
@@ -313,7 +324,8 @@ class SessionTVC : AppCompatActivity() {
                 // a score of 3, this gives 25 × 3 = 75, which shows as "75%".
                 val qesCount = 100.0 / (game?.sessioN?.first()?.sortedAnswer()?.size?.toDouble() ?: 0.0)
                 val percent =  qesCount * (game?.score?.toDouble() ?: 0.0)
-                val percentInt = percent.roundToInt()
+                // A session without stored answers makes qesCount infinite; it shows 0%.
+                val percentInt = if (qesCount.isInfinite()) 0 else percent.roundToInt()
                 holder?.itemView?.sessiontvc_userpercent_tf?.text = "$percentInt%"
             }
 
