@@ -140,8 +140,8 @@ class FirestoreHelper {
                                     } else {
                                         // A missing lang falls back to "en" and a missing token to
                                         // an empty string.
-                                        val lang = hash?.get("lang") as? String ?: "en"
-                                        val token = hash?.get("token") as? String ?: ""
+                                        val lang = hash.get("lang") as? String ?: "en"
+                                        val token = hash.get("token") as? String ?: ""
                                         this.getQuestions(questions) {
                                             callback(it, lang, token)
                                         }

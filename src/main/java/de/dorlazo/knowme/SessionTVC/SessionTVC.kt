@@ -105,7 +105,7 @@ class SessionTVC : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item?.itemId == R.id.sessiontvc_menu_add_buttonn) {
+        if (item.itemId == R.id.sessiontvc_menu_add_buttonn) {
             // questions is filled asynchronously in fetchData. Until it arrives, or if it arrives
             // empty, this shows the error toast.
             if (questions.isNotEmpty()) {
@@ -114,7 +114,7 @@ class SessionTVC : AppCompatActivity() {
                 startActivityForResult(intent, 1)
 
             } else { Toast.makeText(this, getString(R.string.errorTitle), Toast.LENGTH_LONG).show() }
-        } else if (item?.itemId == R.id.sessiontvc_menu_setting_buttonn) {
+        } else if (item.itemId == R.id.sessiontvc_menu_setting_buttonn) {
             val settingView = Intent(this, SettingTVC::class.java)
             startActivityForResult(settingView, 3)
         }

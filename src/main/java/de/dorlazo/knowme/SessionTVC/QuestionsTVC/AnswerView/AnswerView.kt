@@ -79,7 +79,7 @@ class AnswerView : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item?.let {
+        item.let {
             when (it.itemId) {
                 R.id.answerview_menu_deselect -> {
                     // An empty map with the flag set to true tells the caller the previous answer
@@ -106,7 +106,7 @@ class AnswerView : AppCompatActivity() {
         if (currentQuestion != null) {
             findViewById<TextView>(R.id.anwerview_question_tf)!!.text = currentQuestion?.question
             findViewById<RecyclerView>(R.id.answerview_recyclerview)!!.apply {
-                layoutManager = GridLayoutManager(this@AnswerView, 2);
+                layoutManager = GridLayoutManager(this@AnswerView, 2)
                 adapter = AnswerViewAdapter(this@AnswerView, currentQuestion!!)
             }
         } else {
