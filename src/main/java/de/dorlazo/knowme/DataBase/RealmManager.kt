@@ -21,12 +21,11 @@ class RealmManager {
          * lower version.
          */
         fun getRealmConfig(): RealmConfiguration {
-            val realmConfig = RealmConfiguration.Builder()
+            return RealmConfiguration.Builder()
                     .name("model.realm")
                     .schemaVersion(4)
                     .migration(RealmMig())
                     .build()
-            return realmConfig
         }
 
         /**

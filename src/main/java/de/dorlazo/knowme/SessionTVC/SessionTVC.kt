@@ -240,10 +240,9 @@ class SessionTVC : AppCompatActivity() {
      * look up null. A question with no stored answer compares as "", so it matches only an empty
      * answer. For example, {"1":"A","2":"B"} against stored 1→A and 2→D scores 1.
      */
-    private fun checkForGameScore(session: Session, score: HashMap<String, String>): Int {
+    private fun checkForGameScore(session: Session, questionAndAnswer: HashMap<String, String>): Int {
         var trueQes = 0
-        val qesAndAruslt = score
-        for ((question, answer) in qesAndAruslt) {
+        for ((question, answer) in questionAndAnswer) {
             val realCurrentAnswer = session.getAnswerBy(question.toIntOrNull())?.answer ?: ""
             if (realCurrentAnswer == answer) {
                 trueQes++

@@ -94,8 +94,7 @@ class SettingTVC : AppCompatActivity() {
                         it.setBackgroundResource(R.color.appRedColor)
                         // The Handler attaches to the main looper because clicks run on the UI
                         // thread, so the colour reset after 500 ms also runs there.
-                        val handler = Handler()
-                        handler.postDelayed({
+                        Handler().postDelayed({
                             it.setBackgroundResource(R.color.appLightColor)
                         }, 500)
 
@@ -125,8 +124,7 @@ class SettingTVC : AppCompatActivity() {
                             section1[position]
                     holder?.itemView?.setOnClickListener {
                         it.setBackgroundResource(R.color.appRedColor)
-                        val handler = Handler()
-                        handler.postDelayed({
+                        Handler().postDelayed({
                             it.setBackgroundResource(R.color.appLightColor)
                         }, 500)
 
@@ -145,8 +143,6 @@ class SettingTVC : AppCompatActivity() {
         }
 
         override fun onBindSectionFooterViewHolder(holder: FooterViewHolder?, section: Int) {
-            holder?.itemView?.findViewById<TextView>(R.id.sessiontvc_cell_header_textfield)?.text
-
             // The last section's footer shows the app version
             if (section == sections.size - 1) {
                 holder?.itemView?.findViewById<TextView>(R.id.sessiontvc_cell_header_textfield)?.text = "v1.1.1"
