@@ -321,10 +321,10 @@ class SessionTVC : AppCompatActivity() {
                 holder?.itemView?.sessiontvc_username_tf?.text = game?.playerName ?: ""
                 // Each stored answer is worth 100 / count percent. For example, with 4 answers and
                 // a score of 3, this gives 25 × 3 = 75, which shows as "75%".
-                val qesCount = 100.0 / (game?.sessioN?.first()?.sortedAnswer()?.size?.toDouble() ?: 0.0)
-                val percent =  qesCount * (game?.score?.toDouble() ?: 0.0)
-                // A session without stored answers makes qesCount infinite; it shows 0%.
-                val percentInt = if (qesCount.isInfinite()) 0 else percent.roundToInt()
+                val percentPerAnswer = 100.0 / (game?.sessioN?.first()?.sortedAnswer()?.size?.toDouble() ?: 0.0)
+                val percent =  percentPerAnswer * (game?.score?.toDouble() ?: 0.0)
+                // A session without stored answers makes percentPerAnswer infinite; it shows 0%.
+                val percentInt = if (percentPerAnswer.isInfinite()) 0 else percent.roundToInt()
                 holder?.itemView?.sessiontvc_userpercent_tf?.text = "$percentInt%"
             }
 

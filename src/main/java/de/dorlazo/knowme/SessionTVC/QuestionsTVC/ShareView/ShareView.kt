@@ -188,7 +188,7 @@ class ShareView : AppCompatActivity() {
 
             // Only the positive button closes the screen; the negative button or a cancelled
             // dialog leaves it open.
-            showLogoutAlert { mustDismiss ->
+            showCancelSessionAlert { mustDismiss ->
                 if (mustDismiss) super.finish()
             }
         } else {
@@ -196,7 +196,7 @@ class ShareView : AppCompatActivity() {
         }
     }
 
-    private fun showLogoutAlert(callback: (Boolean) -> Unit) {
+    private fun showCancelSessionAlert(callback: (Boolean) -> Unit) {
         AlertDialog.Builder(this).apply {
             setTitle(getText(R.string.cancelSessionTitle))
             setCancelable(true)
